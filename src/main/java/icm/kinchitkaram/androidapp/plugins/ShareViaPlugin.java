@@ -292,11 +292,11 @@ public class ShareViaPlugin extends CordovaPlugin {
                 int count;
                 while ((count = inputStream.read(data)) != -1) {
                     total += count;
+                    outputStream.write(data, 0, count);
                     // Progress is a whole percent of the reported content length. For example,
                     // 512,000 of 1,024,000 bytes gives 50. total is a long, so total * 100 does
                     // not overflow int for large files.
                     publishProgress((int) (total * 100 / fileLength));
-                    outputStream.write(data, 0, count);
                 }
                 outputStream.flush();
                 outputStream.close();
