@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,7 +87,10 @@ public class ShareViaPluginTest {
         assertTrue(targets.get("com.whatsapp").getStringExtra(Intent.EXTRA_TEXT).startsWith("I am sending this invitation"));
     }
 
-    /** Serves TALK with its Content-Length at /media/talk.mp3 and sets the free space. */
+    /**
+     * Serves TALK at /media/talk.mp3 with its Content-Length, and at /media/unsized.mp3 without
+     * one, and sets the free space.
+     */
     private String serveTalk(long freeBytes) throws Exception {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, (int) (freeBytes / 4096), (int) (freeBytes / 4096));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -98,19 +100,32 @@ public class ShareViaPluginTest {
                 body.write(TALK);
             }
         });
+        server.createContext("/media/unsized.mp3", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream body = exchange.getResponseBody()) {
+                body.write(TALK);
+            }
+        });
         server.start();
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/media/talk.mp3";
     }
 
-    private App.Callback download(String userId, String itemId, String url, String itemType) throws Exception {
-        App.Callback callback = app.call("ShareVia", "downloadFileForShare", userId, itemId, "c1", String.valueOf(TALK.length),
+    private App.Callback start(String userId, String itemId, String url, String itemType) throws Exception {
+        return app.call("ShareVia", "downloadFileForShare", userId, itemId, "c1", String.valueOf(TALK.length),
                 "https://example.org/cover.png", "Morning talk", url, "2026-12-01", "About patience", "Discourses",
                 itemType, "0", "Audio");
+    }
+
+    private App.Callback await(App.Callback callback) throws InterruptedException {
         for (int i = 0; i < 200 && callback.result == null; i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
         return callback;
+    }
+
+    private App.Callback download(String userId, String itemId, String url, String itemType) throws Exception {
+        return await(start(userId, itemId, url, itemType));
     }
 
     private JSONArray downloads(String userId, String itemType) {
@@ -130,12 +145,26 @@ public class ShareViaPluginTest {
     }
 
     @Test
+    public void overlappingDownloadsAnswerTheirOwnCallsAndNeedNoContentLength() throws Exception {
+        String url = serveTalk(1 << 20);
+        App.Callback first = start("share-overlap", "1", url, "Audio");
+        App.Callback second = download("share-overlap", "2", url.replace("talk.mp3", "unsized.mp3"), "Audio");
+        assertEquals(new File(folder, "1_talk.mp3").getPath(), await(first).result.getStrMessage());
+        assertEquals(new File(folder, "2_unsized.mp3").getPath(), second.result.getStrMessage());
+        assertArrayEquals(TALK, Files.readAllBytes(new File(folder, "2_unsized.mp3").toPath()));
+        assertEquals(2, downloads("share-overlap", "Audio").length());
+    }
+
+    @Test
     public void downloadErrorPaths() throws Exception {
         String url = serveTalk(1 << 20);
         App.Callback outside = download("share-errors", "../x", url, "Audio");
         assertEquals(PluginResult.Status.ERROR.ordinal(), outside.result.getStatus());
         assertEquals("Invalid file name", outside.result.getStrMessage());
         assertFalse(new File(folder.getParentFile(), "x_talk.mp3").exists());
+
+        App.Callback missing = download("share-errors", "6", url.replace("talk", "missing"), "Audio");
+        assertEquals(PluginResult.Status.ERROR.ordinal(), missing.result.getStatus());
 
         App.Callback news = download("share-errors", "7", url, "News");
         assertTrue(new File(folder, "7_talk.mp3").exists());
@@ -145,7 +174,7 @@ public class ShareViaPluginTest {
         App.Callback full = app.call("ShareVia", "downloadFileForShare", "share-errors", "8", "c1", "100",
                 "", "Talk", url, "", "", "", "Audio", "0", "Audio");
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("There is not enough space"));
-        assertNull(full.result);
+        assertEquals(PluginResult.Status.ERROR.ordinal(), full.result.getStatus());
         assertFalse(new File(folder, "8_talk.mp3").exists());
     }
 

@@ -31,8 +31,8 @@ import org.json.JSONException;
 
 /**
  * Shares an app invitation or a downloaded file through a fixed set of packages, and downloads
- * files into an app folder on external storage. Request data lives in fields so the background
- * task can read it, and each new call overwrites it.
+ * files into an app folder on external storage. Request data lives in fields, and each new call
+ * overwrites it, so each download task takes its own copy when it is created.
  */
 public class ShareViaPlugin extends CordovaPlugin {
     private CallbackContext callbackContext;
@@ -107,18 +107,19 @@ public class ShareViaPlugin extends CordovaPlugin {
                 callbackContext.error("Invalid file name");
                 return true;
             }
-            // Any earlier copy is removed so the download starts from a new file.
-            if(f.exists()) {
-                f.delete();
-            }
             // fileSize must parse as a long, otherwise NumberFormatException is thrown. When space
-            // is short only a toast is shown and the callback gets no result.
+            // is short a toast is shown, the callback gets an error and any earlier copy stays.
             if(Long.valueOf(fileSize)> free_memory)
             {
                 Toast.makeText(cordova.getActivity(),"There is not enough space in your phone to download. Delete unwanted apps / files and try again.",Toast.LENGTH_LONG).show();
+                callbackContext.error("Not enough space");
             }
            else
             {
+                // Any earlier copy is removed so the download starts from a new file.
+                if(f.exists()) {
+                    f.delete();
+                }
                 new DownloadFile().execute();
             }
 
@@ -199,9 +200,11 @@ public class ShareViaPlugin extends CordovaPlugin {
                 Intent chooserIntent = Intent.createChooser(targetedShareIntents.remove(0), "Share");
                 chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetedShareIntents.toArray(new Parcelable[]{}));
                 cordova.getActivity().startActivity(chooserIntent);
+                callbackContext.success();
             }
         } catch (Exception e) {
             e.printStackTrace();
+            callbackContext.error("Share failed");
         }
     }
     /**
@@ -242,8 +245,7 @@ public class ShareViaPlugin extends CordovaPlugin {
                             // This package gets an audio type so the attachment is handled as an
                             // audio file.
                             targetedShare.setType("audio/*");
-                            targetedShare.putExtra(Intent.EXTRA_TEXT, "KinchitEnpani - "+categoryTitle);
-                            targetedShare.putExtra(Intent.EXTRA_TEXT, message);
+                            targetedShare.putExtra(Intent.EXTRA_TEXT, "KinchitEnpani - "+categoryTitle+"\n"+message);
                             targetedShare.putExtra(Intent.EXTRA_STREAM, uri);
                         }
 
@@ -255,15 +257,28 @@ public class ShareViaPlugin extends CordovaPlugin {
             Intent chooserIntent = Intent.createChooser(targetedShareIntents.remove(0), "Share");
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetedShareIntents.toArray(new Parcelable[]{}));
             cordova.getActivity().startActivity(chooserIntent);
+            callbackContext.success();
         } catch (Exception e) {
             e.printStackTrace();
+            callbackContext.error("Share failed");
         }
     }
     /**
      * Downloads fileUrl into filePath off the main thread. Completion is signalled from the
-     * progress callback rather than onPostExecute.
+     * progress callback rather than onPostExecute, once the file is closed.
      */
     private class DownloadFile extends AsyncTask<String, Integer, String> {
+        // The plugin's fields as they were when this download was asked for.
+        private final CallbackContext callbackContext = ShareViaPlugin.this.callbackContext;
+        private final String userId = ShareViaPlugin.this.userId, itemId = ShareViaPlugin.this.itemId,
+                categoryId = ShareViaPlugin.this.categoryId, categoryName = ShareViaPlugin.this.categoryName,
+                categoryTitle = ShareViaPlugin.this.categoryTitle, description = ShareViaPlugin.this.description,
+                fileUrl = ShareViaPlugin.this.fileUrl, fileName = ShareViaPlugin.this.fileName,
+                fileSize = ShareViaPlugin.this.fileSize, publishDate = ShareViaPlugin.this.publishDate,
+                imageUrl = ShareViaPlugin.this.imageUrl, itemType = ShareViaPlugin.this.itemType,
+                isFavourite = ShareViaPlugin.this.isFavourite, categoryType = ShareViaPlugin.this.categoryType;
+        private String filePath;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -293,19 +308,32 @@ public class ShareViaPlugin extends CordovaPlugin {
                 while ((count = inputStream.read(data)) != -1) {
                     total += count;
                     outputStream.write(data, 0, count);
-                    // Progress is a whole percent of the reported content length. For example,
-                    // 512,000 of 1,024,000 bytes gives 50. total is a long, so total * 100 does
-                    // not overflow int for large files.
-                    publishProgress((int) (total * 100 / fileLength));
+                    // Progress is a whole percent of the reported content length, below 100 until
+                    // the file is closed. For example, 512,000 of 1,024,000 bytes gives 50. total
+                    // is a long, so total * 100 does not overflow int for large files.
+                    if (total < fileLength) {
+                        publishProgress((int) (total * 100 / fileLength));
+                    }
                 }
                 outputStream.flush();
                 outputStream.close();
                 inputStream.close();
+                publishProgress(100);
 
             }catch (Exception e)
 
             {
                 e.printStackTrace();
+                callbackContext.error("Download failed");
+                if (connection != null) {
+                    connection.disconnect();
+                }
+                try {
+                    if (outputStream != null) {
+                        outputStream.close();
+                    }
+                } catch (IOException ignored) {
+                }
             }
             return null;
         }

@@ -85,6 +85,7 @@ public class SQLiteDBHelper extends SQLiteOpenHelper {
         } else {
             addDownload(userId, itemId, categoryId, categoryName, title, description, filePath, fileSize, publishDate, imageUrl, itemType, isFavourite, categoryType);
         }
+        cursor.close();
     }
 
     public JSONArray getDownloadedAndFavouriteList(String userId, String itemType, String searchValue, String listType, String categoryType) {
@@ -151,6 +152,7 @@ public class SQLiteDBHelper extends SQLiteOpenHelper {
                 e.printStackTrace();
             }
         }
+        cursor.close();
         db.close();
         System.out.println("APIRESPONSE=====================" + jaarry);
         return jaarry;
