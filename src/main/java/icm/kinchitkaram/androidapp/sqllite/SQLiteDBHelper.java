@@ -118,16 +118,16 @@ public class SQLiteDBHelper extends SQLiteOpenHelper {
                 JSONObject jo_inside = new JSONObject();
                 String filePathFinal;
                 final String filePath = cursor.getString(cursor.getColumnIndex("filePath"));
-                final String fileExtsn = cursor.getString(cursor.getColumnIndex("itemId"));
-                final String filenameArray;
+                final String itemId = cursor.getString(cursor.getColumnIndex("itemId"));
+                final String localFileName;
                 // Local name is itemId, an underscore, then the last path segment, e.g. itemId
                 // "42" and ".../audio/song.mp3" give "42_song.mp3". Without a "/", the whole path
                 // is used.
-                filenameArray = fileExtsn + "_" + filePath.substring(filePath.lastIndexOf("/") + 1);
+                localFileName = itemId + "_" + filePath.substring(filePath.lastIndexOf("/") + 1);
                 // Use the local copy when the file has been downloaded, otherwise the stored path
-                File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Kinchitkaram/", filenameArray);
+                File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Kinchitkaram/", localFileName);
                 if (file.exists()) {
-                    filePathFinal = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Kinchitkaram/" + filenameArray;
+                    filePathFinal = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Kinchitkaram/" + localFileName;
                 } else {
                     filePathFinal = filePath;
                 }
