@@ -57,7 +57,7 @@ public class ShareViaPlugin extends CordovaPlugin {
     /**
      * Every download is written here, and each target path is checked against this folder.
      */
-    private File file = new File(Environment.getExternalStorageDirectory().getPath()+"/Kinchitkaram");
+    private File downloadFolder = new File(Environment.getExternalStorageDirectory().getPath()+"/Kinchitkaram");
 
     @Override
     public boolean execute(String action, CordovaArgs args, CallbackContext callbackContext) throws JSONException {
@@ -68,8 +68,8 @@ public class ShareViaPlugin extends CordovaPlugin {
             shareVia(getShareApplication());
         } else if (action.equalsIgnoreCase("downloadFileForShare")) {
 
-            if(!file.exists()) {
-                file.mkdirs();
+            if(!downloadFolder.exists()) {
+                downloadFolder.mkdirs();
             }
             // The argument order is fixed by the caller, from 0 for the user to 12 for the
             // category type. A missing index makes get throw JSONException.
@@ -100,10 +100,10 @@ public class ShareViaPlugin extends CordovaPlugin {
             // example, 1,000,000 blocks of 4096 bytes is about 4.1e9, which is above
             // Integer.MAX_VALUE.
             long free_memory = (long) availBlocks * (long) blockSize;
-            File f = new File(file + "/" + fileName);
+            File f = new File(downloadFolder + "/" + fileName);
             // The name comes from the caller's URL, so a segment such as ".." could resolve
             // outside the folder. Such names are rejected before anything is deleted or written.
-            if(!isInsideFolder(file, f)) {
+            if(!isInsideFolder(downloadFolder, f)) {
                 callbackContext.error("Invalid file name");
                 return true;
             }
@@ -285,7 +285,7 @@ public class ShareViaPlugin extends CordovaPlugin {
         }
 
         @Override
-        protected String doInBackground(String... arg0)
+        protected String doInBackground(String... params)
         {
             try {
                 URL url = new URI(fileUrl).toURL();
@@ -294,7 +294,7 @@ public class ShareViaPlugin extends CordovaPlugin {
                 // Built from the same folder and fileName that execute checked, and checked again
                 // here before anything is written.
                 filePath = Environment.getExternalStorageDirectory().getPath() + "/Kinchitkaram/" + fileName;
-                if (!isInsideFolder(file, new File(filePath))) {
+                if (!isInsideFolder(downloadFolder, new File(filePath))) {
                     return null;
                 }
 
