@@ -96,10 +96,10 @@ public class ShareViaPlugin extends CordovaPlugin {
             int availBlocks = stat.getAvailableBlocks();
             int blockSize = stat.getBlockSize();
 
-            // Both values are widened before multiplying so the product cannot overflow int. For
+            // availBlocks is widened, so the product is a long and cannot overflow int. For
             // example, 1,000,000 blocks of 4096 bytes is about 4.1e9, which is above
             // Integer.MAX_VALUE.
-            long free_memory = (long) availBlocks * (long) blockSize;
+            long free_memory = (long) availBlocks * blockSize;
             File f = new File(downloadFolder + "/" + fileName);
             // The name comes from the caller's URL, so a segment such as ".." could resolve
             // outside the folder. Such names are rejected before anything is deleted or written.

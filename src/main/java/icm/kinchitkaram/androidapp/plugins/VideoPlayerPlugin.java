@@ -24,8 +24,7 @@ public class VideoPlayerPlugin extends CordovaPlugin {
             return true;
         }
         else if (action.equalsIgnoreCase("pauseVideo")) {
-            VideoPlayerActivity obj = new VideoPlayerActivity();
-            obj.pauseVideo();
+            new VideoPlayerActivity().pauseVideo();
             return true;
         }
         // Any other action returns false, which Cordova reports as an unknown method.
